@@ -105,6 +105,9 @@ public class Archer {
         }else{
             // kept until the permission result arrives
             mDownRunnable = downRunnable;
+            if(context instanceof Activity){
+                ((Activity) context).requestPermissions(MustPermissions,WRITE_EXTERNAL_STORAGE_CODE);
+            }
         }
     }
 
