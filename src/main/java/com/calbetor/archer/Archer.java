@@ -114,7 +114,7 @@ public class Archer {
     private void requestOperate(BaseRunnable getRunnable) {
         if(mArcherExecutorService != null){
             if(getRunnable instanceof DownRunnable){
-                DownRunnable.STATE = true ;
+                ((DownRunnable) getRunnable).STATE = true ;
             }
 
             getRunnable.setFuture(mArcherExecutorService.submit(getRunnable));
@@ -126,7 +126,7 @@ public class Archer {
         if(baseRunnable != null && baseRunnable.getFuture() != null){
             mArcherExecutorService.cancel(baseRunnable.getFuture());
             if(baseRunnable instanceof DownRunnable){
-                DownRunnable.STATE = false ;
+                ((DownRunnable) baseRunnable).STATE = false ;
                 ((DownRunnable) baseRunnable).getDownRunnableListener().onCancel(ArcherCode.FAILURE_CODE,"cancel");
             }
         }

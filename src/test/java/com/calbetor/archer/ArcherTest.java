@@ -3,6 +3,7 @@ package com.calbetor.archer;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 
@@ -69,7 +70,7 @@ public class ArcherTest {
     private Archer mArcher;
     private final List<String> mRanges = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
-    private final CountDownLatch mSlowStarted = new CountDownLatch(1);
+    private final CountDownLatch mSlowStarted = new CountDownLatch(2);
     private final CountDownLatch mSlowRelease = new CountDownLatch(1);
     private final CountDownLatch mSlowEnded = new CountDownLatch(1);
 
@@ -88,6 +89,10 @@ public class ArcherTest {
             String range = exchange.getRequestHeaders().getFirst("Range");
             mRanges.add(range);
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            if (from >= FILE.length) {
+                answer(exchange, 416, "range".getBytes());
+                return;
+            }
             if (from > 0) {
                 exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-999/1000");
             }
@@ -347,6 +352,28 @@ public class ArcherTest {
         assertEquals(Arrays.asList("bytes=300-"), mRanges);
         assertEquals("preview 300 1000", mEvents.get(0));
         assertArrayEquals(FILE, Files.readAllBytes(external("custom").toPath()));
+
+        mEvents.clear();
+        Files.write(external("whole.downloading").toPath(), FILE);
+        DownRunnable whole = down("/file.bin").setSavePath("whole");
+        mArcher.downOperate(mActivity, whole);
+        whole.getFuture().get(5, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("complete 3 " + external("whole").getAbsolutePath()), mEvents);
+        assertArrayEquals(FILE, Files.readAllBytes(external("whole").toPath()));
+    }
+
+    @Test
+    public void downloadWithoutExternalStorageSavesInFilesDir() throws Exception {
+        Context noExternal = new ContextWrapper(mActivity) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        };
+        DownRunnable down = new DownRunnable(noExternal).setUrl(mBase + "/file.bin").setSavePath("inner");
+        mArcher.downOperate(noExternal, down);
+        down.getFuture().get(5, TimeUnit.SECONDS);
+        assertArrayEquals(FILE, Files.readAllBytes(new File(mActivity.getFilesDir(), "inner").toPath()));
     }
 
     @Test
@@ -378,13 +405,17 @@ public class ArcherTest {
     @Test
     public void closeCancelsDownload() throws Exception {
         DownRunnable down = down("/slow.bin");
+        DownRunnable other = down("/slow.bin").setSavePath("other");
         mArcher.downOperate(mActivity, down);
+        mArcher.downOperate(mActivity, other);
         assertTrue(mSlowStarted.await(5, TimeUnit.SECONDS));
         mArcher.close(down);
         assertTrue(down.getFuture().isCancelled());
         assertTrue(mEvents.contains("cancel -1 cancel"));
         mSlowRelease.countDown();
         mSlowEnded.await(10, TimeUnit.SECONDS);
+        other.getFuture().get(10, TimeUnit.SECONDS);
+        assertEquals(8_000_000, external("other").length());
         assertFalse(external("slow.bin").exists());
         assertTrue(external("slow.bin.downloading").length() < 8_000_000);
     }

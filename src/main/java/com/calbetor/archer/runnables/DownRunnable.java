@@ -62,7 +62,7 @@ public class DownRunnable extends GetRunnable {
      */
     private AtomicInteger redirectNum = new AtomicInteger(0);
 
-    public volatile static boolean STATE = false;
+    public volatile boolean STATE = false;
 
     public DownRunnable(Context context) {
         this.context = context;
@@ -239,7 +239,7 @@ public class DownRunnable extends GetRunnable {
                     }
                 } else if (isDownSuccess == 3) {
                     if (fileIng.exists()) {
-                        fileIng.delete();
+                        fileIng.renameTo(fileSuccess);
                     }
                     if (mOnDownRunnableListener != null) {
                         mOnDownRunnableListener.onComplete(3, fileSuccess.getAbsolutePath());

@@ -20,13 +20,16 @@ public class ArcherExternalOverFroyo {
     }
 
     /**
-     * 返回外部存储目录下该文件名的绝对路径，目录不存在时创建
+     * 返回外部存储目录下该文件名的绝对路径，目录不存在时创建；外部存储不可用时用内部files目录
      *
      * @param name
      * @return
      */
     public String createExternalFile(String name) {
         File dir = mContext.getExternalFilesDir(null);
+        if (dir == null) {
+            dir = mContext.getFilesDir();
+        }
         dir.mkdirs();
         return new File(dir, name).getAbsolutePath();
     }
