@@ -3,6 +3,7 @@ package com.calbetor.archer.runnables;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.calbetor.archer.configure.ArcherCode;
 import com.calbetor.archer.configure.Configure;
 import com.calbetor.archer.log.Log;
 import com.calbetor.archer.utils.ArcherExternalOverFroyo;
@@ -184,7 +185,7 @@ public class DownRunnable extends GetRunnable {
                 fileIng.delete();
             }
             if (mOnDownRunnableListener != null) {
-                mOnDownRunnableListener.onComplete(1, fileSuccess.getAbsolutePath());
+                mOnDownRunnableListener.onComplete(ArcherCode.SUCCESS_CODE, fileSuccess.getAbsolutePath());
             }
             return;
         }
@@ -193,8 +194,8 @@ public class DownRunnable extends GetRunnable {
                 currentSaveLength = fileIng.length();
                 startDownPosition = currentSaveLength;
             }
-            int isDownSuccess = redirect(mUrl, currentSaveLength);
-            if (isDownSuccess == 0) {
+            int redirectCode = redirect(mUrl, currentSaveLength);
+            if (redirectCode == ArcherCode.START_DOWNLOAD_CODE) {
                 // 用于验证下载文件的完整性
                 checkFileLength();
                 contentLength = conn.getContentLength() + currentSaveLength;
@@ -221,50 +222,50 @@ public class DownRunnable extends GetRunnable {
                         fileIng.delete();
                     }
                     if (mOnDownRunnableListener != null) {
-                        mOnDownRunnableListener.onComplete(1, fileSuccess.getAbsolutePath());
+                        mOnDownRunnableListener.onComplete(ArcherCode.SUCCESS_CODE, fileSuccess.getAbsolutePath());
                     }
                 } else {
                     if (mOnDownRunnableListener != null) {
-                        mOnDownRunnableListener.onFailure(-1, "重命名失败");
+                        mOnDownRunnableListener.onFailure(ArcherCode.FAILURE_CODE, "重命名失败");
                     }
                 }
             } else {
-                if (isDownSuccess == 2) {
+                if (redirectCode == ArcherCode.CANCEL_CODE) {
                     if (mOnDownRunnableListener != null) {
-                        mOnDownRunnableListener.onCancel(2, "交互取消");
+                        mOnDownRunnableListener.onCancel(ArcherCode.CANCEL_CODE, "交互取消");
                     }
-                } else if (isDownSuccess == -1) {
+                } else if (redirectCode == ArcherCode.FAILURE_CODE) {
                     if (mOnDownRunnableListener != null) {
-                        mOnDownRunnableListener.onFailure(-1, "下载失败");
+                        mOnDownRunnableListener.onFailure(ArcherCode.FAILURE_CODE, "下载失败");
                     }
-                } else if (isDownSuccess == 3) {
+                } else if (redirectCode == ArcherCode.COMPLETE_CODE) {
                     if (fileIng.exists()) {
                         fileIng.renameTo(fileSuccess);
                     }
                     if (mOnDownRunnableListener != null) {
-                        mOnDownRunnableListener.onComplete(3, fileSuccess.getAbsolutePath());
+                        mOnDownRunnableListener.onComplete(ArcherCode.COMPLETE_CODE, fileSuccess.getAbsolutePath());
                     }
                 }
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
             if (mOnDownRunnableListener != null) {
-                mOnDownRunnableListener.onFailure(-1, e.getLocalizedMessage());
+                mOnDownRunnableListener.onFailure(ArcherCode.FAILURE_CODE, e.getLocalizedMessage());
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             if (mOnDownRunnableListener != null) {
-                mOnDownRunnableListener.onFailure(-2, e.getLocalizedMessage());
+                mOnDownRunnableListener.onFailure(ArcherCode.TIMEOUT_CODE, e.getLocalizedMessage());
             }
         } catch (IOException e) {
             e.printStackTrace();
             if (mOnDownRunnableListener != null) {
-                mOnDownRunnableListener.onFailure(-1, e.getLocalizedMessage());
+                mOnDownRunnableListener.onFailure(ArcherCode.FAILURE_CODE, e.getLocalizedMessage());
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (mOnDownRunnableListener != null) {
-                mOnDownRunnableListener.onFailure(-1, e.getLocalizedMessage());
+                mOnDownRunnableListener.onFailure(ArcherCode.FAILURE_CODE, e.getLocalizedMessage());
             }
         } finally {
             try {
@@ -294,10 +295,10 @@ public class DownRunnable extends GetRunnable {
      */
     public int redirect(String path, long down_len) throws IOException {
         if (TextUtils.isEmpty(path)) {
-            return 2;
+            return ArcherCode.CANCEL_CODE;
         }
         if (down_len < 0) {
-            return -1;
+            return ArcherCode.FAILURE_CODE;
         }
         conn = (HttpURLConnection) new URL(path).openConnection();
         conn.setRequestMethod("GET");
@@ -308,29 +309,29 @@ public class DownRunnable extends GetRunnable {
         long max_length = conn.getContentLength();
         if (down_len < 0 || max_length < 0) {
 
-            return -1;
+            return ArcherCode.FAILURE_CODE;
         } else if (down_len >= down_len + max_length) {
-            return 3;
+            return ArcherCode.COMPLETE_CODE;
         } else {
             int code = conn.getResponseCode();
-            if (code == 301 || code == 302) {
-                String redirt_url = conn.getHeaderField("Location");
+            if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP) {
+                String redirectUrl = conn.getHeaderField("Location");
                 if (redirectNum.get() <= 2) {
                     redirectNum.incrementAndGet();
-                    return redirect(redirt_url, down_len);
+                    return redirect(redirectUrl, down_len);
                 } else {
                     redirectNum.set(0);
-                    return -1;
+                    return ArcherCode.FAILURE_CODE;
                 }
             } else if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
                 redirectNum.set(0);
-                return 0;
+                return ArcherCode.START_DOWNLOAD_CODE;
             } else if (code == 416) {
                 redirectNum.set(0);
-                return 3;
+                return ArcherCode.COMPLETE_CODE;
             }
         }
-        return -1;
+        return ArcherCode.FAILURE_CODE;
     }
 
     /**

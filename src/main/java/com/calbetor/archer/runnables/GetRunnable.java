@@ -3,6 +3,7 @@ package com.calbetor.archer.runnables;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.calbetor.archer.configure.ArcherCode;
 import com.calbetor.archer.configure.Configure;
 import com.calbetor.archer.listener.OnGetRunnableListener;
 
@@ -100,30 +101,30 @@ public class GetRunnable extends BaseRunnable {
 
             int responseCode = conn.getResponseCode();
 
-            if (responseCode == 200 || responseCode == 206) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                 if (mOnGetRunnableListener != null) {
-                    mOnGetRunnableListener.onSuccess(1, isr);
+                    mOnGetRunnableListener.onSuccess(ArcherCode.SUCCESS_CODE, isr);
                 }
             } else {
                 if (mOnGetRunnableListener != null) {
-                    mOnGetRunnableListener.onFailure(-1, "未能正确读取服务端返回值...");
+                    mOnGetRunnableListener.onFailure(ArcherCode.FAILURE_CODE, "未能正确读取服务端返回值...");
                 }
             }
         } catch (MalformedURLException e) {
             if (mOnGetRunnableListener != null) {
-                mOnGetRunnableListener.onFailure(-1, e.getLocalizedMessage());
+                mOnGetRunnableListener.onFailure(ArcherCode.FAILURE_CODE, e.getLocalizedMessage());
             }
         } catch (IOException e) {
             if (mOnGetRunnableListener != null) {
-                mOnGetRunnableListener.onFailure(-1, e.getLocalizedMessage());
+                mOnGetRunnableListener.onFailure(ArcherCode.FAILURE_CODE, e.getLocalizedMessage());
             }
         } catch (NoSuchAlgorithmException e) {
             if (mOnGetRunnableListener != null) {
-                mOnGetRunnableListener.onFailure(-1, e.getLocalizedMessage());
+                mOnGetRunnableListener.onFailure(ArcherCode.FAILURE_CODE, e.getLocalizedMessage());
             }
         } catch (KeyManagementException e) {
             if (mOnGetRunnableListener != null) {
-                mOnGetRunnableListener.onFailure(-1, e.getLocalizedMessage());
+                mOnGetRunnableListener.onFailure(ArcherCode.FAILURE_CODE, e.getLocalizedMessage());
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.calbetor.archer.runnables;
 
+import com.calbetor.archer.configure.ArcherCode;
 import com.calbetor.archer.listener.OnPostRunnanleListener;
 
 import java.io.BufferedReader;
@@ -53,7 +54,7 @@ public class JsonPostRunnable extends PostRunnable {
                     }
                     JSONObject jsonObject = new JSONObject(buffer.toString());
                     if (callback != null) {
-                        callback.onSuccess(1, jsonObject);
+                        callback.onSuccess(ArcherCode.SUCCESS_CODE, jsonObject);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

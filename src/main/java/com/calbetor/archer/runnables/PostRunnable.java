@@ -2,6 +2,7 @@ package com.calbetor.archer.runnables;
 
 import android.text.TextUtils;
 
+import com.calbetor.archer.configure.ArcherCode;
 import com.calbetor.archer.configure.Configure;
 import com.calbetor.archer.listener.OnPostRunnanleListener;
 
@@ -71,34 +72,34 @@ public abstract class PostRunnable extends BaseRunnable {
             }
             InputStreamReader isr = new InputStreamReader(conn.getInputStream());
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200 || responseCode == 206) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                 if (mOnPostRunnanleListener != null) {
-                    mOnPostRunnanleListener.onSuccess(1, isr);
+                    mOnPostRunnanleListener.onSuccess(ArcherCode.SUCCESS_CODE, isr);
                 }
             } else {
                 if (mOnPostRunnanleListener != null) {
-                    mOnPostRunnanleListener.onFailure(-1, "当前请求服务器返回的ResponseCode : " + responseCode);
+                    mOnPostRunnanleListener.onFailure(ArcherCode.FAILURE_CODE, "当前请求服务器返回的ResponseCode : " + responseCode);
                 }
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
             if (mOnPostRunnanleListener != null) {
-                mOnPostRunnanleListener.onFailure(-1, e.getLocalizedMessage());
+                mOnPostRunnanleListener.onFailure(ArcherCode.FAILURE_CODE, e.getLocalizedMessage());
             }
         } catch (IOException e) {
             e.printStackTrace();
             if (mOnPostRunnanleListener != null) {
-                mOnPostRunnanleListener.onFailure(-1, e.getLocalizedMessage());
+                mOnPostRunnanleListener.onFailure(ArcherCode.FAILURE_CODE, e.getLocalizedMessage());
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             if (mOnPostRunnanleListener != null) {
-                mOnPostRunnanleListener.onFailure(-1, e.getLocalizedMessage());
+                mOnPostRunnanleListener.onFailure(ArcherCode.FAILURE_CODE, e.getLocalizedMessage());
             }
         } catch (KeyManagementException e) {
             e.printStackTrace();
             if (mOnPostRunnanleListener != null) {
-                mOnPostRunnanleListener.onFailure(-1, e.getLocalizedMessage());
+                mOnPostRunnanleListener.onFailure(ArcherCode.FAILURE_CODE, e.getLocalizedMessage());
             }
         }
     }
