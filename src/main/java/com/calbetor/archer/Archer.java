@@ -111,13 +111,13 @@ public class Archer {
         }
     }
 
-    private void requestOperate(BaseRunnable getRunnable) {
+    private void requestOperate(BaseRunnable baseRunnable) {
         if(mArcherExecutorService != null){
-            if(getRunnable instanceof DownRunnable){
-                ((DownRunnable) getRunnable).STATE = true ;
+            if(baseRunnable instanceof DownRunnable){
+                ((DownRunnable) baseRunnable).STATE = true ;
             }
 
-            getRunnable.setFuture(mArcherExecutorService.submit(getRunnable));
+            baseRunnable.setFuture(mArcherExecutorService.submit(baseRunnable));
 
         }
     }

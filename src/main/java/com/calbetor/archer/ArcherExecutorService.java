@@ -53,11 +53,11 @@ public class ArcherExecutorService {
         return null;
     }
 
-    public boolean  cancel(Future<?> mayInterruptIfRunning){
-        if(mayInterruptIfRunning == null){
+    public boolean cancel(Future<?> future){
+        if(future == null){
             return false;
         }
-        return mayInterruptIfRunning.cancel(true);
+        return future.cancel(true);
     }
 
     public void shutdownNow(){

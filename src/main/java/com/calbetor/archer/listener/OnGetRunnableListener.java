@@ -7,5 +7,5 @@ public interface OnGetRunnableListener {
 
     void onSuccess(int statusCode, InputStreamReader inputStreamReader);
 
-    void onCancel(int ststusCode,String msg);
+    void onCancel(int statusCode,String msg);
 }
