@@ -155,8 +155,7 @@ public class DownRunnable extends GetRunnable {
         }
         try {
             int end = range.lastIndexOf("/");
-            String range2 = range.substring(end + 1, range.length());
-            long totalLength = Long.parseLong(range2);
+            long totalLength = Long.parseLong(range.substring(end + 1));
             android.util.Log.d("update", "download " + totalLength);
             if (totalLength > file.length() || !file.exists()) {
                 return;

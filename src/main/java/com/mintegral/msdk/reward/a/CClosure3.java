@@ -17,7 +17,6 @@ final class CClosure3 implements Runnable {
     final WindVaneWebView webView;
 
     CClosure3(final c owner, final boolean flag, final WindVaneWebView webView, final CampaignEx campaign, final List campaigns, final String unitId, final com.mintegral.msdk.videocommon.d.c listener, final String extra) {
-        super();
         this.owner = owner;
         this.flag = flag;
         this.webView = webView;
@@ -30,7 +29,7 @@ final class CClosure3 implements Runnable {
 
     @Override
     public final void run() {
-        g.a("RewardCampaignsResourceManager_test", "\u5f00\u59cb\u9884\u52a0\u8f7d\u64ad\u653e\u6a21\u677f 55");
+        g.a("RewardCampaignsResourceManager_test", "开始预加载播放模板 55");
         c.access$2500(owner, flag, webView, campaign.getRewardTemplateMode().d(), 0, campaign, campaigns, com.mintegral.msdk.videocommon.download.g.a().b(campaign.getRewardTemplateMode().d()), unitId, listener, extra, owner.d);
     }
 }
